@@ -175,9 +175,7 @@ public class Antares extends JavaPlugin {
 
             }
         } else {
-            // A freshly copied default is not loaded here, so the first run reads every setting
-            // from the empty config: booleans come back false, tickRate 0 and the ignore list
-            // empty.
+            // A freshly copied default is loaded, so the first run uses the bundled settings.
             try {
                 // copy the bundled default config into the plugin folder
                 configFile.createNewFile();
@@ -187,13 +185,13 @@ public class Antares extends JavaPlugin {
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
-            } catch (IOException e) {
+                config.load(configFile);
+            } catch (IOException | InvalidConfigurationException e) {
                 e.printStackTrace();
             }
         }
         // A missing or lower configVersion, including a failed load where it reads as 0, makes the
-        // bundled config overwrite the file on disk. The values read afterwards still come from
-        // the in-memory config, not from the copy.
+        // bundled config overwrite the file on disk, and the values are then read from the copy.
         if (config.getInt("configVersion") < 1) {
             try {
                 InputStream inputStream = this.getResource("config.yml");
@@ -202,7 +200,8 @@ public class Antares extends JavaPlugin {
                 outputStream.flush();
                 inputStream.close();
                 outputStream.close();
-            } catch (IOException e) {
+                config.load(configFile);
+            } catch (IOException | InvalidConfigurationException e) {
                 e.printStackTrace();
             }
 

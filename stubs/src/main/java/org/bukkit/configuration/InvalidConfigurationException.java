@@ -1,0 +1,8 @@
+// Bukkit stand-in (see README).
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -92,8 +92,8 @@ public class Antares extends JavaPlugin {
                                                         // The jar a plugin was loaded from is resolved
                                                         // through its class's code source, so it can be
                                                         // compared by absolute path with the scanned file.
-                                                        File tempFile = new File(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
-                                                        if (Objects.equals(tempFile.getAbsolutePath(), file.getAbsolutePath())) {
+                                                        File pluginFile = new File(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+                                                        if (Objects.equals(pluginFile.getAbsolutePath(), file.getAbsolutePath())) {
 
                                                             System.out.println(Antares.this.ID + plugin.getName() + " changed!");
                                                             PluginManager.reload(plugin);

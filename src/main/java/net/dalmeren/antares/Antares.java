@@ -25,7 +25,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Antares extends JavaPlugin {
     public final String ID = "[AutoReload] ";
     public static Antares instance;
-    public static TreeMap hashMap = new TreeMap();
+    public static TreeMap fileHashes = new TreeMap();
     public static YamlConfiguration config = new YamlConfiguration();
 
     @Override
@@ -76,7 +76,7 @@ public class Antares extends JavaPlugin {
                             // Entries in IgnoredFiles are matched against the bare file name,
                             // including the .jar extension.
                             if (!Antares.ignoredFiles.contains(file.getName())) {
-                                if (hashMap.containsKey(file.getName())) {
+                                if (fileHashes.containsKey(file.getName())) {
                                     try {
                                         FileInputStream fis = new FileInputStream(file);
                                         String md5 = DigestUtils.md5Hex(fis);
@@ -85,7 +85,7 @@ public class Antares extends JavaPlugin {
                                         // A changed hash triggers a reload; the first sighting of
                                         // a file only records its hash, so jars present at startup
                                         // never trigger one.
-                                        if (!(hashMap.get(file.getName()).equals(md5))) {
+                                        if (!(fileHashes.get(file.getName()).equals(md5))) {
                                             if (smartReload) {
                                                 for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
                                                     try {
@@ -101,7 +101,7 @@ public class Antares extends JavaPlugin {
                                                             // plugin's jar matches this file, so a changed jar
                                                             // that belongs to no loaded plugin is detected again
                                                             // on every pass.
-                                                            hashMap.put(file.getName(),md5);
+                                                            fileHashes.put(file.getName(),md5);
 
 
 
@@ -122,7 +122,7 @@ public class Antares extends JavaPlugin {
                                                 // every jar is re-hashed as new afterwards;
                                                 // otherwise the old hashes would trigger another
                                                 // reload on the next pass.
-                                                hashMap.clear();
+                                                fileHashes.clear();
                                                 reloadOrRestart();
                                             }
 
@@ -134,13 +134,13 @@ public class Antares extends JavaPlugin {
                                     }
 
                                 } else {
-                                    //hashMap.containsKey(file.getName()) is false
+                                    //fileHashes.containsKey(file.getName()) is false
                                     try {
                                         FileInputStream fis = new FileInputStream(file);
                                         String md5 = DigestUtils.md5Hex(fis);
                                         fis.close();
 
-                                        hashMap.put(file.getName(), md5);
+                                        fileHashes.put(file.getName(), md5);
                                     } catch (IOException e) {
 
                                         e.printStackTrace();

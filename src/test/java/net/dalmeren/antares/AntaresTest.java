@@ -29,7 +29,7 @@ class AntaresTest {
         jar("AutoReload.jar", Files.readString(Path.of("../classes/plugin.yml")), null);
         probe("v1");
         // Antares is on the test class path: its statics outlive a reload.
-        Antares.hashMap.clear();
+        Antares.fileHashes.clear();
         Antares.config = new YamlConfiguration();
         System.setOut(new PrintStream(PRINTED));
         Bukkit.reload();
@@ -82,7 +82,7 @@ class AntaresTest {
         start("configVersion: 1\ntickRate: 40\nsmartReload: true\nIgnoredFiles: [Probe.jar]\n");
         Files.writeString(Path.of("plugins/notes.txt"), "notes");
         assertEquals("", scan());
-        assertEquals(Set.of("AutoReload.jar"), Antares.hashMap.keySet());
+        assertEquals(Set.of("AutoReload.jar"), Antares.fileHashes.keySet());
         probe("v2");
         assertEquals("", scan());
         assertEquals("v1", System.getProperty("probe"));
